@@ -243,6 +243,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (currentFilename != null && currentFilename.length() > 0) {
                     filename = currentFilename;
                 }
+            } else {
+                // Current before it loads, so its LOADED is adopted through switchCache.
+                currentFilename = filename;
             }
 
             loadCache(filename);
@@ -267,8 +270,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Runs for every downloadFile call that gets past the pending check, including calls that find
-     * the file already cached or no network available.
+     * Runs for every downloadFile call that gets past the pending check. Calls that find the file
+     * already cached, no network or no URI finish at once with finishDownload.
      */
     private void startForegroundNotification(Notification notification) {
         ++activeDownloads;
@@ -1148,7 +1151,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         {
             // The service goes foreground before the cache and network checks, so each call that
-            // reaches this point counts as an active download.
+            // reaches this point counts as an active download until finishDownload.
             Notification notification = getNotificationBuilder()
                     .setContentText("")
                     .build();
@@ -1165,6 +1168,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
 
                     broadcastAlreadyInCache(fromUri, toPath);
+                    finishDownload();
 
                     result = true;
                 }
@@ -1209,6 +1213,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     result = true;
                 }
             }
+        }
+
+        if (!result) {
+            // Nothing was handed to FileDownloader.
+            finishDownload();
         }
 
         return result;
