@@ -1,6 +1,7 @@
 package com.valviren.achaseptriasamyheartoffline;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -22,11 +23,7 @@ public class AudioCacheSaver extends IntentService {
             return;
         }
 
-        startForeground(R.id.audio_cache_saver_notification,
-                new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                        .setContentTitle(getString(R.string.status_saving_cache))
-                        .setSmallIcon(android.R.drawable.stat_sys_download)
-                        .build());
+        goForeground(this, R.id.audio_cache_saver_notification);
 
         String filename = intent.getStringExtra("com.examplestudio.achaseptriasamyheartoffline.extra.FILENAME");
         String action = "com.examplestudio.achaseptriasamyheartoffline.AudioCacheSaver.broadcast.ERROR";
@@ -46,5 +43,17 @@ public class AudioCacheSaver extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.examplestudio.achaseptriasamyheartoffline.extra.FILENAME", filename);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+
+    /**
+     * Puts a service that writes a cache file in the foreground, as Android asks of one started
+     * with startForegroundService.
+     */
+    static void goForeground(Service service, int notificationId) {
+        service.startForeground(notificationId,
+                new NotificationCompat.Builder(service.getApplicationContext(), "audio_cache")
+                        .setContentTitle(service.getString(R.string.status_saving_cache))
+                        .setSmallIcon(android.R.drawable.stat_sys_download)
+                        .build());
     }
 }

@@ -2,7 +2,6 @@ package com.valviren.achaseptriasamyheartoffline;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -24,11 +23,7 @@ public class AudioCacheUpdater extends IntentService {
             return;
         }
 
-        startForeground(R.id.audio_cache_updater_notification,
-                new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                        .setContentTitle(getString(R.string.status_saving_cache))
-                        .setSmallIcon(android.R.drawable.stat_sys_download)
-                        .build());
+        AudioCacheSaver.goForeground(this, R.id.audio_cache_updater_notification);
 
         String filename = intent.getStringExtra("com.examplestudio.achaseptriasamyheartoffline.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.examplestudio.achaseptriasamyheartoffline.extra.KEY");
