@@ -329,7 +329,7 @@ public class Audioplayer_1586823215_72b2c09a78_PlaylistManager extends IntentSer
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, saveToFileName);
 						}
-					} else {
+					} else if (!cancelled) {
 						// not successful
 						setStatus(PlaylistStatus.ERROR_EXPANDING); 
 						broadcastError(null, currentPlaylistID);

@@ -72,6 +72,14 @@ public class PlaylistManagerTest {
 		return new Intent(action, null, app, MANAGER).putExtra(EXTRA_FILENAME, fileName);
 	}
 
+	private Intent expandIntent(String fileName) {
+		return intent(ACTION_EXPAND, fileName)
+				.putExtra(EXTRA_FILES_RES_ID, R.array.playlist_files)
+				.putExtra(EXTRA_TITLES_RES_ID, R.array.playlist_titles)
+				.putExtra(EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
+				.putExtra(EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types);
+	}
+
 	private Intent last(String action) {
 		Intent broadcast = broadcasts.get(broadcasts.size() - 1);
 		assertEquals(action, broadcast.getAction());
@@ -159,12 +167,7 @@ public class PlaylistManagerTest {
 	public void expandAddsArrayTracksAndSaves() throws Exception {
 		writePlaylist("pl.json", System.currentTimeMillis());
 		host.start(createLoadIntent(app, "pl.json"));
-		host.start(intent(ACTION_EXPAND, "expanded.json")
-				.putExtra(EXTRA_FILES_RES_ID, R.array.playlist_files)
-				.putExtra(EXTRA_TITLES_RES_ID, R.array.playlist_titles)
-				.putExtra(EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
-				.putExtra(EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
-				.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true));
+		host.start(expandIntent("expanded.json").putExtra(EXTRA_SAVE_AFTER_EXPANDING, true));
 
 		assertEquals(BROADCAST_PLAYLIST_EXPANDED, broadcasts.get(broadcasts.size() - 2).getAction());
 		last(BROADCAST_PLAYLIST_SAVED);
@@ -189,9 +192,19 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void cancelEndsQueuedLoad() throws Exception {
+	public void cancelEndsQueuedLoadOrExpand() throws Exception {
 		writePlaylist("pl.json", System.currentTimeMillis());
-		app.startService(createLoadIntent(app, "pl.json"));
+		cancelQueued(createLoadIntent(app, "pl.json"), PlaylistStatus.CANCELLED_LOADING);
+		assertNull(getCurrentPlaylist());
+
+		host.start(createLoadIntent(app, "pl.json"));
+		cancelQueued(expandIntent(null), PlaylistStatus.CANCELLED_EXPANDING);
+	}
+
+	/** Queues the intent on the manager's held worker, delivers CANCEL, then runs the queue. */
+	private void cancelQueued(Intent queued, PlaylistStatus expected) {
+		broadcasts.clear();
+		app.startService(queued);
 		// The manager's worker looper, which IntentService creates in onCreate.
 		Looper worker = ReflectionHelpers.getField(host.service(MANAGER), "mServiceLooper");
 		shadowOf(worker).pause();
@@ -200,8 +213,8 @@ public class PlaylistManagerTest {
 		shadowOf(worker).unPause();
 		host.run();
 
-		assertEquals("CANCELLED_LOADING", last(BROADCAST_ERROR).getStringExtra(EXTRA_STATUS));
-		assertEquals(PlaylistStatus.CANCELLED_LOADING, getStatus(app));
-		assertNull(getCurrentPlaylist());
+		assertEquals(1, broadcasts.size());
+		assertEquals(expected.name(), last(BROADCAST_ERROR).getStringExtra(EXTRA_STATUS));
+		assertEquals(expected, getStatus(app));
 	}
 }
