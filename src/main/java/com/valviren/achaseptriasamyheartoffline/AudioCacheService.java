@@ -775,7 +775,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.examplestudio.achaseptriasamyheartoffline.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.examplestudio.achaseptriasamyheartoffline.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.examplestudio.achaseptriasamyheartoffline.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.examplestudio.achaseptriasamyheartoffline.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -1233,7 +1234,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         boolean result = false;
 
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
-            if (NetworkChecker.isAvailable() && cacheMap.isDownloaded(fromUri)) {
+            if (cacheMap.isDownloaded(fromUri)) {
                 String path = cacheMap.getPath(fromUri);
 
                 if (path != null && path.length() > 0) {

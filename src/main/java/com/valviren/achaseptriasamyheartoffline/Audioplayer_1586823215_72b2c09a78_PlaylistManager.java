@@ -97,6 +97,7 @@ public class Audioplayer_1586823215_72b2c09a78_PlaylistManager extends IntentSer
 
 				if (playlistFile.isCancelled()) {
 				} else if (playlistFile.state == Playlist.PlaylistFile.State.FAILED) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long diff = now - playlistFile.timestamp; 
 					if (maxAgeMilliSecs <= 0) {
@@ -311,7 +312,7 @@ public class Audioplayer_1586823215_72b2c09a78_PlaylistManager extends IntentSer
 						broadcastError(null, currentPlaylistID);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// success
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();

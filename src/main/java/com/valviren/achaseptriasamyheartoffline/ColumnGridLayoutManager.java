@@ -89,9 +89,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
 
         recyclerRef = new WeakReference<>(view);
-        // The base is the last applied count, kept by the setSpanCount override, not necessarily
-        // the constructor value.
-        setSpanCount(computeSpanCount(spanCount));
+        // The base is the count last given to setSpanCount, by the constructor or a caller. The
+        // fitted count bypasses the override, so it does not become the next base.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -139,7 +139,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
 
         private void enableColumnLayout(final int spanCount) {
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(spanCount);
+            ColumnGridLayoutManager.super.setSpanCount(spanCount);
         }
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mockStatic;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -20,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.MockedStatic;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -142,15 +144,22 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void deleteRemovesCachedFile() {
+    public void deleteRemovesCachedFileOffline_downloadOfflineLeavesForeground() {
         host.start(command("DOWNLOAD", "FROM_URI", audioUrl));
         String path = service().getCachePath(audioUrl);
 
-        host.start(command("DELETE", "FROM_URI", audioUrl));
-        assertEquals(path, last("DELETED").getStringExtra(PREFIX + "extra.TO_PATH"));
-        assertFalse(new File(path).exists());
-        assertFalse(service().isCached(audioUrl));
-        assertEquals(CacheItem.CacheStatus.READY, service().getItem(audioUrl).status);
+        // Offline: NetworkChecker.isAvailable() answers false.
+        try (MockedStatic<NetworkChecker> offline = mockStatic(NetworkChecker.class)) {
+            host.start(command("DELETE", "FROM_URI", audioUrl));
+            assertEquals(path, last("DELETED").getStringExtra(PREFIX + "extra.TO_PATH"));
+            assertFalse(new File(path).exists());
+            assertFalse(service().isCached(audioUrl));
+            assertEquals(CacheItem.CacheStatus.READY, service().getItem(audioUrl).status);
+
+            host.start(command("DOWNLOAD", "FROM_URI", audioUrl));
+            assertFalse(service().isCached(audioUrl));
+            assertTrue(shadowOf(service()).isForegroundStopped());
+        }
     }
 
     @Test

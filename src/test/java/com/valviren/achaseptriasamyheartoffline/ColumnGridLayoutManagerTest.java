@@ -38,5 +38,10 @@ public class ColumnGridLayoutManagerTest {
         // Screen 1080 (portrait width) / 3 = 360 ideal; 1500 / 4 = 375 is closest.
         assertEquals(1500, recyclerView.getWidth());
         assertEquals(4, layoutManager.getSpanCount());
+
+        // Attached again at the same width: the count stays.
+        root.removeView(recyclerView);
+        root.addView(recyclerView);
+        assertEquals(4, layoutManager.getSpanCount());
     }
 }

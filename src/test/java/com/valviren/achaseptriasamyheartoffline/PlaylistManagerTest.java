@@ -173,6 +173,7 @@ public class PlaylistManagerTest {
 		last(BROADCAST_PLAYLIST_SAVED);
 		Playlist playlist = getCurrentPlaylist();
 		assertEquals("p1", playlist.id);
+		assertSame(playlist, AudioService.playlist);
 		String[] files = app.getResources().getStringArray(R.array.playlist_files);
 		String[] titles = app.getResources().getStringArray(R.array.playlist_titles);
 		assertEquals(files.length, playlist.tracks.size());
