@@ -35,7 +35,7 @@ public class AppExample {
         }
         for (String what : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED",
                 "PLAYLIST_EXPANDED", "ERROR"}) {
-            filter.addAction(Audioplayer_1586823215_72b2c09a78_PlaylistManager.getPrefix() + "broadcast." + what);
+            filter.addAction(PlaylistManager.getPrefix() + "broadcast." + what);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -63,7 +63,7 @@ public class AppExample {
         if (playlist.length() > 0) {
             String name = new File(playlist).getName();
             Files.copy(new File(playlist).toPath(), new File(app.getFilesDir(), name).toPath(), StandardCopyOption.REPLACE_EXISTING);
-            host.start(Audioplayer_1586823215_72b2c09a78_PlaylistManager.createLoadIntent(app, name));
+            host.start(PlaylistManager.createLoadIntent(app, name));
         }
         host.destroyAll();
     }

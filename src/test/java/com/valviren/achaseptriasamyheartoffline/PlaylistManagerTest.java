@@ -1,6 +1,6 @@
 package com.valviren.achaseptriasamyheartoffline;
 
-import static com.valviren.achaseptriasamyheartoffline.Audioplayer_1586823215_72b2c09a78_PlaylistManager.*;
+import static com.valviren.achaseptriasamyheartoffline.PlaylistManager.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,8 +27,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-	private static final Class<Audioplayer_1586823215_72b2c09a78_PlaylistManager> MANAGER =
-			Audioplayer_1586823215_72b2c09a78_PlaylistManager.class;
+	private static final Class<PlaylistManager> MANAGER =
+			PlaylistManager.class;
 	private final List<Intent> broadcasts = new ArrayList<>();
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override

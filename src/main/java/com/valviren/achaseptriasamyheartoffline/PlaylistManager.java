@@ -15,7 +15,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
  */
-public class Audioplayer_1586823215_72b2c09a78_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistFile playlistFile;
@@ -59,7 +59,7 @@ public class Audioplayer_1586823215_72b2c09a78_PlaylistManager extends IntentSer
 	
 	static Intent createLoadIntent(final Context context, final String fileName) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, 
-				Audioplayer_1586823215_72b2c09a78_PlaylistManager.class);
+				PlaylistManager.class);
 		// Default maxAgeMilliSecs = 0: don't expire the file, accept however old it is
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
@@ -206,8 +206,8 @@ public class Audioplayer_1586823215_72b2c09a78_PlaylistManager extends IntentSer
 		super.onDestroy();
 	}
 
-	public Audioplayer_1586823215_72b2c09a78_PlaylistManager() {
-		super("Audioplayer_1586823215_72b2c09a78_PlaylistManager");
+	public PlaylistManager() {
+		super("PlaylistManager");
 	}
 
 	@Override
@@ -239,7 +239,7 @@ public class Audioplayer_1586823215_72b2c09a78_PlaylistManager extends IntentSer
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Stored before the broadcast so receivers can fetch it with
 							// getCurrentPlaylist().
-							Audioplayer_1586823215_72b2c09a78_PlaylistManager.currentPlaylist = playlist;
+							PlaylistManager.currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcast);
@@ -259,13 +259,13 @@ public class Audioplayer_1586823215_72b2c09a78_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.SAVING); 
 				// Saves whatever playlist was last loaded or expanded. If there is none,
 				// savePlaylist reports ERROR_SAVING.
-				Playlist currentPlaylist = Audioplayer_1586823215_72b2c09a78_PlaylistManager.currentPlaylist;
+				Playlist currentPlaylist = PlaylistManager.currentPlaylist;
 				final String saveToFileName = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(currentPlaylist, saveToFileName);
 			} else if (ACTION_CANCEL.equals(action)) {
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING); 
-				Playlist currentPlaylist = Audioplayer_1586823215_72b2c09a78_PlaylistManager.currentPlaylist;
+				Playlist currentPlaylist = PlaylistManager.currentPlaylist;
 				if (currentPlaylist != null) {
 					// Kept so error broadcasts after expanding can still name the playlist.
 					String currentPlaylistID = currentPlaylist.id;
@@ -320,7 +320,7 @@ public class Audioplayer_1586823215_72b2c09a78_PlaylistManager extends IntentSer
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before broadcasting so receivers read the expanded
 							// playlist.
-							Audioplayer_1586823215_72b2c09a78_PlaylistManager.currentPlaylist = expandedPlaylist;
+							PlaylistManager.currentPlaylist = expandedPlaylist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
 							broadcastManager.sendBroadcast(broadcast);
