@@ -449,7 +449,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCacheIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -1125,11 +1124,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * @return true if file is already downloaded, is already queued, or the download was started
      */
     public final boolean download(String fromUri) {
-        boolean result = false;
-
-        result = downloadFile(fromUri, false, false, null);
-
-        return result;
+        return downloadFile(fromUri, false, false, null);
     }
 
     /**

@@ -77,7 +77,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 return optimalSpanCount;
             } else {
-                int newColumnWidth = recyclerView.getWidth();
                 return spanCount;
             }
         }
@@ -127,12 +126,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // This listener should only triggered once.
             // Immediately stop further events.
-            RecyclerView victim = recyclerView;
             // removeGlobalOnLayoutListener is the only name before API 16.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                victim.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                victim.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // If the width is still 0 here, computeSpanCount registers a fresh listener.
             enableColumnLayout(computeSpanCount(spanCount));
